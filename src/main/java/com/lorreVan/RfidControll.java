@@ -827,18 +827,18 @@ public class RfidControll {
 		int ret = 1;
 		commflag = 15;
 		byte[] xorsum = new byte[1];
-		byte[] Inventory_commond = new byte[9];
+		byte[] Inventory_commond = new byte[9 + datalen];
 		
 		Inventory_commond[0] = (byte) 0xAA;
 		Inventory_commond[1] = (byte) deviceAddress;
-		Inventory_commond[2] = (byte) 4;
+		Inventory_commond[2] = (byte) (4 + datalen);
 		Inventory_commond[3] = (byte) 0x10;
 		Inventory_commond[4] = (byte) flag;
 		Inventory_commond[5] = (byte) afi;
 		Inventory_commond[6] = (byte) datalen;
 
 		for (int i = 0; i < datalen; i++) {
-			Inventory_commond[6 + i] = pData[i];
+			Inventory_commond[7 + i] = pData[i];
 		}
 
 		xorsum[0] = 0;
