@@ -20,7 +20,6 @@ public class BarcodeControllTest {
 		assertArrayEquals(new int[] {6, 18}, SerialPort.ioStates());
 		SerialPort.send(SCAN, "6901234567892\r\n".getBytes());
 		assertEquals(0, barcode.Barcode_Read().length);
-		SerialPort.sent(SCAN);
 	}
 
 	@Test
