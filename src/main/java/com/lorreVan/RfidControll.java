@@ -25,21 +25,20 @@ public class RfidControll {
 	 * Set false before the reader thread starts and true by API_CloseComm. The thread checks it
 	 * only once per 100 ms poll.
 	 */
-	private boolean m_stop;
+	private volatile boolean m_stop;
 	/**
 	 * Index of the Comm_Data slot that the next received reply is stored in. Every API_ call sets
 	 * it before writing its frame; otherwise the reply would land in the previous call's slot.
 	 * API_MF_GET_SNR and API_ISO15693_Inventory both use 15.
 	 */
-	private int commflag = 0;
+	private volatile int commflag = 0;
 
 	private final int IOCTRL_PMU_RFID_ON = 3;
 	private final int IOCTRL_PMU_RFID_OFF = 4;
 	/**
 	 * One reply slot per command index (0..28 are used). Reply layout as read by the callers: [2]
-	 * length byte, [3] status (0 is success), data from [4]. A slot starts as 100 zero bytes, so
-	 * before any reply arrives its status reads as 0. Later it keeps the last reply until a new
-	 * one replaces it.
+	 * length byte, [3] status (0 is success), data from [4]. Each call empties its slot with
+	 * clearReply before writing its frame, so a reply that does not arrive reads as status 1.
 	 */
 	private final byte Comm_Data[][] = new byte[30][100];
 	
@@ -75,6 +74,7 @@ public class RfidControll {
 		
 		int ret = 1;
 		commflag = 0;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		byte[] SetDeviceAddress = new byte[7];
 		SetDeviceAddress[0] = (byte) 0xAA;
@@ -93,7 +93,7 @@ public class RfidControll {
 		mSerialPort.write(SetDeviceAddress);
 		
 		// This sleep is the only wait for the reply. The reader thread polls every 100 ms, so the
-		// reply must arrive and be polled within 300 ms, or the stale slot content is read.
+		// reply must arrive and be polled within 300 ms, or the call fails with status 1.
 		try {
 			Thread.sleep(300);
 		} catch (InterruptedException e) {
@@ -119,6 +119,7 @@ public class RfidControll {
 		
 		int ret = 1;
 		commflag = 1;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		byte[] SetSerNum = new byte[14];
 		SetSerNum[0] = (byte) 0xAA;
@@ -159,6 +160,7 @@ public class RfidControll {
 		
 		int ret = 1;
 		commflag = 2;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		byte[] GetSerNum = new byte[6];
 		GetSerNum[0] = (byte) 0xAA;
@@ -198,6 +200,7 @@ public class RfidControll {
 		
 		int ret = 1;
 		commflag = 3;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		byte[] WriteUserInfo = new byte[num_length + 8];
 		WriteUserInfo[0] = (byte) 0xAA;
@@ -242,6 +245,7 @@ public class RfidControll {
 		
 		int ret = 1;
 		commflag = 4;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		byte[] ReadUserInfo = new byte[8];
 		ReadUserInfo[0] = (byte) 0xAA;
@@ -281,6 +285,7 @@ public class RfidControll {
 		
 		int ret = 1;
 		commflag = 5;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		byte[] GetVersionNum = new byte[6];
 		GetVersionNum[0] = (byte) 0xAA;
@@ -317,6 +322,7 @@ public class RfidControll {
 		
 		int ret = 1;
 		commflag = 6;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		byte[] Request_commond = new byte[7];
 		Request_commond[0] = (byte) 0xAA;
@@ -356,6 +362,7 @@ public class RfidControll {
 		
 		int ret = 1;
 		commflag = 7;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		byte[] Anticoll_commond = new byte[6];
 		Anticoll_commond[0] = (byte) 0xAA;
@@ -394,6 +401,7 @@ public class RfidControll {
 		
 		int ret = 1;
 		commflag = 8;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		byte[] Select_commond = new byte[10];
 		Select_commond[0] = (byte) 0xAA;
@@ -436,6 +444,7 @@ public class RfidControll {
 		
 		int ret = 1;
 		commflag = 9;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		byte[] Read_commond = new byte[15];
 		Read_commond[0] = (byte) 0xAA;
@@ -483,6 +492,7 @@ public class RfidControll {
 		
 		int ret = 1;
 		commflag = 10;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		byte[] Write_commond = new byte[15 + 16 * num_blk];
 		Arrays.fill(Write_commond, (byte) 0x00);
@@ -533,6 +543,7 @@ public class RfidControll {
 		
 		int ret = 1;
 		commflag = 11;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		byte[] Halt_commond = new byte[6];
 		Halt_commond[0] = (byte) 0xAA;
@@ -569,6 +580,7 @@ public class RfidControll {
 		
 		int ret = 1;
 		commflag = 12;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		byte[] InitVal_commond = new byte[18];
 		InitVal_commond[0] = (byte) 0xAA;
@@ -616,6 +628,7 @@ public class RfidControll {
 		
 		int ret = 1;
 		commflag = 13;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		byte[] Dec_commond = new byte[18];
 		Dec_commond[0] = (byte) 0xAA;
@@ -664,6 +677,7 @@ public class RfidControll {
 		
 		int ret = 1;
 		commflag = 14;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		byte[] Inc_commond = new byte[18];
 		Inc_commond[0] = (byte) 0xAA;
@@ -711,6 +725,7 @@ public class RfidControll {
 		
 		int ret = 1;
 		commflag = 15;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		byte[] GET_SNR_commond = new byte[8];
 		GET_SNR_commond[0] = (byte) 0xAA;
@@ -784,6 +799,15 @@ public class RfidControll {
 	
 	
 	/**
+	 * Puts 100 zero bytes with status 1 in the slot of the call being made, so that neither an
+	 * earlier reply nor zeros are read as this call's success when no reply arrives.
+	 */
+	private void clearReply() {
+		Comm_Data[commflag] = new byte[100];
+		Comm_Data[commflag][3] = 1;
+	}
+	
+	/**
 	 * Turns bytes into upper-case hex with two digits per byte and no separator, so {0x0A, 0xFF}
 	 * becomes "0AFF". len must not exceed mybyte.length.
 	 */
@@ -826,6 +850,7 @@ public class RfidControll {
 
 		int ret = 1;
 		commflag = 15;
+		clearReply();
 		byte[] xorsum = new byte[1];
 		byte[] Inventory_commond = new byte[9 + datalen];
 		
@@ -880,6 +905,7 @@ public class RfidControll {
 		
 		int ret=1;
 		commflag = 16;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		
 		if(flags!=0x22){
@@ -962,6 +988,7 @@ public class RfidControll {
 		
 		int ret=1;
 		commflag = 17;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		
 		if(flags!=0x22){
@@ -1040,6 +1067,7 @@ public class RfidControll {
 		
 		int ret=1;
 		commflag = 18;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		
 		if(flags!=0x22){
@@ -1109,6 +1137,7 @@ public class RfidControll {
 		
 		int ret=1;
 		commflag = 19;	
+		clearReply();
 		byte xorsum[] = new byte[1];
 		byte[] ISO15693_Lock = new byte[8+7];
 		ISO15693_Lock[0] = (byte) 0xAA;
@@ -1151,6 +1180,7 @@ public class RfidControll {
 		
 		int ret=1;
 		commflag = 20;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		byte[] ISO15693_Select = new byte[8+7];
 		ISO15693_Select[0] = (byte)0xAA;
@@ -1194,6 +1224,7 @@ public class RfidControll {
 		
 		int ret=1;
 		commflag = 21;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		
 		if(flags!=0x22){
@@ -1261,6 +1292,7 @@ public class RfidControll {
 		
 		int ret=1;
 		commflag = 22;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		
 		if(flags!=0x22){
@@ -1328,6 +1360,7 @@ public class RfidControll {
 		
 		int ret=1;
 		commflag = 23;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		
 		if(flags!=0x22){
@@ -1391,6 +1424,7 @@ public class RfidControll {
 		
 		int ret=1;
 		commflag = 24;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		
 		if(flags!=0x22){
@@ -1459,6 +1493,7 @@ public class RfidControll {
 		
 		int ret=1;
 		commflag = 25;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		
 		if(flags!=0x22){
@@ -1522,6 +1557,7 @@ public class RfidControll {
 		
 		int ret=1;
 		commflag = 26;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		
 		if(flags!=0x22){
@@ -1589,6 +1625,7 @@ public class RfidControll {
 		
 		int ret = 1;
 		commflag = 27;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		
 		if(flag!=0x22){
@@ -1672,6 +1709,7 @@ public class RfidControll {
 		
 		int ret=1;
 		commflag = 28;
+		clearReply();
 		byte xorsum[] = new byte[1];
 		
 		byte[] ISO15693_TransCmd = new byte[6+1+dataSize];

@@ -53,9 +53,9 @@ public class RfidControllTest {
 	@Test
 	public void sessionPowersTheReaderAndItsThreadStoresReplies() {
 		assertArrayEquals(new int[] {3}, SerialPort.ioStates());
-		// Only the reply thread can bring a nonzero status into a slot that starts zeroed.
-		SerialPort.reply(RFID, hex("AA 00 02 01 00 03 BB"));
-		assertEquals(1, rfid.API_SetDeviceAddress(0, 5, new byte[1]));
+		// Only the reply thread can bring status 2 into the slot.
+		SerialPort.reply(RFID, hex("AA 00 02 02 00 00 BB"));
+		assertEquals(2, rfid.API_SetDeviceAddress(0, 5, new byte[1]));
 		SerialPort.sent(RFID);
 
 		rfid.API_CloseComm();
@@ -71,6 +71,11 @@ public class RfidControllTest {
 		assertEquals(0, rfid.API_SetDeviceAddress(0, 5, buffer));
 		assertSent("AA 00 02 80 05 87 BB");
 		assertArrayEquals(hex("05"), buffer);
+
+		// No reply this time: the last one is not read again as a success.
+		buffer[0] = 0;
+		assertEquals(1, rfid.API_SetDeviceAddress(0, 6, buffer));
+		assertArrayEquals(hex("00"), buffer);
 	}
 
 	@Test
@@ -222,22 +227,29 @@ public class RfidControllTest {
 
 	@Test
 	public void iso15693CardState() {
+		SerialPort.reply(RFID, hex("AA 00 02 00 00 02 BB"));
 		assertEquals(0, rfid.API_ISO15693_StayQuiet(0, UID, new byte[1]));
 		assertSent("AA 00 0A 14 22 E0 04 01 00 12 34 56 78 D1 BB");
+		SerialPort.reply(RFID, hex("AA 00 02 00 00 02 BB"));
 		assertEquals(0, rfid.API_ISO15693_Select(0, UID, new byte[1]));
 		assertSent("AA 00 0A 15 22 E0 04 01 00 12 34 56 78 D0 BB");
+		SerialPort.reply(RFID, hex("AA 00 02 00 00 02 BB"));
 		assertEquals(0, rfid.API_ISO15693_ResetToReady(0, 0x02, null, new byte[1]));
 		assertSent("AA 00 02 16 02 16 BB");
 	}
 
 	@Test
 	public void iso15693AfiAndDsfid() {
+		SerialPort.reply(RFID, hex("AA 00 02 00 00 02 BB"));
 		assertEquals(0, rfid.API_ISO15693_WriteAFI(0, 0x02, 0x07, null, new byte[1]));
 		assertSent("AA 00 03 17 02 07 11 BB");
+		SerialPort.reply(RFID, hex("AA 00 02 00 00 02 BB"));
 		assertEquals(0, rfid.API_ISO15693_LockAFI(0, 0x02, null, new byte[1]));
 		assertSent("AA 00 02 18 02 18 BB");
+		SerialPort.reply(RFID, hex("AA 00 02 00 00 02 BB"));
 		assertEquals(0, rfid.API_ISO15693_WriteDSFID(0, 0x02, 0x01, null, new byte[1]));
 		assertSent("AA 00 03 19 02 01 19 BB");
+		SerialPort.reply(RFID, hex("AA 00 02 00 00 02 BB"));
 		assertEquals(0, rfid.API_ISO15693_LockDSFID(0, 0x02, null, new byte[1]));
 		assertSent("AA 00 02 1A 02 1A BB");
 	}
