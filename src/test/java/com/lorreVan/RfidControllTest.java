@@ -21,6 +21,8 @@ public class RfidControllTest {
 	private static final String RFID = "/dev/ttyMT0";
 	private static final byte[] UID = hex("E0 04 01 00 12 34 56 78");
 	private static final byte[] KEY = hex("FF FF FF FF FF FF");
+	/** Status 0 with one data byte 00, the reply a call that returns no data gets. */
+	private static final byte[] STATUS_OK = hex("AA 00 02 00 00 02 BB");
 
 	private RfidControll rfid;
 
@@ -95,7 +97,7 @@ public class RfidControllTest {
 
 	@Test
 	public void writeAndReadUserInfo() {
-		SerialPort.reply(RFID, hex("AA 00 02 00 00 02 BB"));
+		SerialPort.reply(RFID, STATUS_OK);
 		byte[] buffer = new byte[1];
 		assertEquals(0, rfid.API_WriteUserInfo(0, 1, 3, hex("41 42 43"), buffer));
 		assertSent("AA 00 06 84 01 03 41 42 43 C0 BB");
@@ -200,7 +202,7 @@ public class RfidControllTest {
 		assertEquals(1, count[0]);
 		assertArrayEquals(hex("00 00 E0 04 01 00 12 34 56 78 00 00 00 00 00 00 00 00 00 00"), cards);
 
-		SerialPort.reply(RFID, hex("AA 00 02 00 00 02 BB"));
+		SerialPort.reply(RFID, STATUS_OK);
 		assertEquals(0, rfid.API_ISO15693_Inventory(0, 0x06, 0, 2, hex("11 22"), count, cards));
 		assertSent("AA 00 06 10 06 00 02 11 22 21 BB");
 		assertEquals(0, count[0]);
@@ -220,36 +222,36 @@ public class RfidControllTest {
 		assertEquals(0, rfid.API_ISO15693_Write(0, 0x02, 0, 1, null, hex("11 22 33 44")));
 		assertSent("AA 00 08 12 02 00 01 11 22 33 44 5D BB");
 
-		SerialPort.reply(RFID, hex("AA 00 02 00 00 02 BB"));
+		SerialPort.reply(RFID, STATUS_OK);
 		assertEquals(0, rfid.API_ISO15693_Lock(0, 0x02, 0, null, new byte[1]));
 		assertSent("AA 00 03 13 02 00 12 BB");
 	}
 
 	@Test
 	public void iso15693CardState() {
-		SerialPort.reply(RFID, hex("AA 00 02 00 00 02 BB"));
+		SerialPort.reply(RFID, STATUS_OK);
 		assertEquals(0, rfid.API_ISO15693_StayQuiet(0, UID, new byte[1]));
 		assertSent("AA 00 0A 14 22 E0 04 01 00 12 34 56 78 D1 BB");
-		SerialPort.reply(RFID, hex("AA 00 02 00 00 02 BB"));
+		SerialPort.reply(RFID, STATUS_OK);
 		assertEquals(0, rfid.API_ISO15693_Select(0, UID, new byte[1]));
 		assertSent("AA 00 0A 15 22 E0 04 01 00 12 34 56 78 D0 BB");
-		SerialPort.reply(RFID, hex("AA 00 02 00 00 02 BB"));
+		SerialPort.reply(RFID, STATUS_OK);
 		assertEquals(0, rfid.API_ISO15693_ResetToReady(0, 0x02, null, new byte[1]));
 		assertSent("AA 00 02 16 02 16 BB");
 	}
 
 	@Test
 	public void iso15693AfiAndDsfid() {
-		SerialPort.reply(RFID, hex("AA 00 02 00 00 02 BB"));
+		SerialPort.reply(RFID, STATUS_OK);
 		assertEquals(0, rfid.API_ISO15693_WriteAFI(0, 0x02, 0x07, null, new byte[1]));
 		assertSent("AA 00 03 17 02 07 11 BB");
-		SerialPort.reply(RFID, hex("AA 00 02 00 00 02 BB"));
+		SerialPort.reply(RFID, STATUS_OK);
 		assertEquals(0, rfid.API_ISO15693_LockAFI(0, 0x02, null, new byte[1]));
 		assertSent("AA 00 02 18 02 18 BB");
-		SerialPort.reply(RFID, hex("AA 00 02 00 00 02 BB"));
+		SerialPort.reply(RFID, STATUS_OK);
 		assertEquals(0, rfid.API_ISO15693_WriteDSFID(0, 0x02, 0x01, null, new byte[1]));
 		assertSent("AA 00 03 19 02 01 19 BB");
-		SerialPort.reply(RFID, hex("AA 00 02 00 00 02 BB"));
+		SerialPort.reply(RFID, STATUS_OK);
 		assertEquals(0, rfid.API_ISO15693_LockDSFID(0, 0x02, null, new byte[1]));
 		assertSent("AA 00 02 1A 02 1A BB");
 	}
