@@ -1139,23 +1139,23 @@ public class RfidControll {
 		commflag = 19;	
 		clearReply();
 		byte xorsum[] = new byte[1];
-		byte[] ISO15693_Lock = new byte[8+7];
-		ISO15693_Lock[0] = (byte) 0xAA;
-		ISO15693_Lock[1] = (byte) DeviceAddress;
-		ISO15693_Lock[2] = (byte) (8+2);
-		ISO15693_Lock[3] = (byte) 20;
-		ISO15693_Lock[4] = (byte) 0x22;
+		byte[] ISO15693_StayQuiet = new byte[8+7];
+		ISO15693_StayQuiet[0] = (byte) 0xAA;
+		ISO15693_StayQuiet[1] = (byte) DeviceAddress;
+		ISO15693_StayQuiet[2] = (byte) (8+2);
+		ISO15693_StayQuiet[3] = (byte) 20;
+		ISO15693_StayQuiet[4] = (byte) 0x22;
 		for (int i = 0; i < 8; i++) {
-			ISO15693_Lock[5 + i] = uid[i];
+			ISO15693_StayQuiet[5 + i] = uid[i];
 		}
 		xorsum[0] = 0;
 		for (int i = 1; i <= 12; i++) {
-			xorsum[0] = (byte) (xorsum[0] ^ ISO15693_Lock[i]);
+			xorsum[0] = (byte) (xorsum[0] ^ ISO15693_StayQuiet[i]);
 		}
 
-		ISO15693_Lock[13] = xorsum[0];
-		ISO15693_Lock[14] = (byte)0xBB;	
-		mSerialPort.write(ISO15693_Lock);
+		ISO15693_StayQuiet[13] = xorsum[0];
+		ISO15693_StayQuiet[14] = (byte)0xBB;	
+		mSerialPort.write(ISO15693_StayQuiet);
 		
 		try {
 			Thread.sleep(500);
