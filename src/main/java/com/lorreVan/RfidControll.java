@@ -922,7 +922,7 @@ public class RfidControll {
 		for (int i = 1; i <= 6; i++) {
 			xorsum[0] = (byte) (xorsum[0] ^ ISO15693_Read[i]);
 		}
-		ISO15693_Read[7] = (byte) xorsum[0];
+		ISO15693_Read[7] = xorsum[0];
 		ISO15693_Read[8] = (byte)0xBB;	
 		mSerialPort.write(ISO15693_Read);
 		}else
@@ -944,7 +944,7 @@ public class RfidControll {
 			for (int i = 1; i <= 14; i++) {
 				xorsum[0] = (byte) (xorsum[0] ^ ISO15693_Read[i]);
 			}
-			ISO15693_Read[15] = (byte) xorsum[0];
+			ISO15693_Read[15] = xorsum[0];
 			ISO15693_Read[16] = (byte)0xBB;	
 			mSerialPort.write(ISO15693_Read);
 		}
@@ -1076,7 +1076,7 @@ public class RfidControll {
 		Arrays.fill(ISO15693_Lock, (byte) 0x00);
 		ISO15693_Lock[0] = (byte)0xAA;
 		ISO15693_Lock[1] = (byte) DeviceAddress;
-		ISO15693_Lock[2] = (byte) (3);
+		ISO15693_Lock[2] = 3;
 		ISO15693_Lock[3] = (byte) 19;
 		ISO15693_Lock[4] = (byte) flags;
 		ISO15693_Lock[5] = (byte) num_blk;
@@ -1300,7 +1300,7 @@ public class RfidControll {
 		Arrays.fill(ISO15693_WriteAFI, (byte) 0x00);
 		ISO15693_WriteAFI[0] = (byte)0xAA;
 		ISO15693_WriteAFI[1] = (byte) DeviceAddress;
-		ISO15693_WriteAFI[2] = (byte) (3);
+		ISO15693_WriteAFI[2] = 3;
 		ISO15693_WriteAFI[3] = (byte) 23;
 		ISO15693_WriteAFI[4] = (byte) flags;
 		ISO15693_WriteAFI[5]= (byte)afi;
@@ -1432,7 +1432,7 @@ public class RfidControll {
 		Arrays.fill(ISO15693_WriteDSFID, (byte) 0x00);
 		ISO15693_WriteDSFID[0] =(byte) 0xAA;
 		ISO15693_WriteDSFID[1] = (byte) DeviceAddress;
-		ISO15693_WriteDSFID[2] = (byte) (3);
+		ISO15693_WriteDSFID[2] = 3;
 		ISO15693_WriteDSFID[3] = (byte) 25;
 		ISO15693_WriteDSFID[4] = (byte) flags;
 		ISO15693_WriteDSFID[5]= (byte)DSFID;
@@ -1644,7 +1644,7 @@ public class RfidControll {
 			xorsum[0] = (byte) (xorsum[0] ^ ISO15693_GetMulSecurity[i]);
 		}
 
-		ISO15693_GetMulSecurity[7] = (byte) xorsum[0];
+		ISO15693_GetMulSecurity[7] = xorsum[0];
 		ISO15693_GetMulSecurity[8] = (byte) 0xBB;
 		mSerialPort.write(ISO15693_GetMulSecurity);
 		}else 
