@@ -784,9 +784,7 @@ public class RfidControll {
      * IndexOutOfBoundsException.
      */
     private void ReadRfidUartData(){
-        byte buffer[] = new byte[2048];
-        Arrays.fill(buffer, (byte) 0x00);
-		buffer = mSerialPort.read();
+        byte buffer[] = mSerialPort.read();
         
         if(buffer.length > 1){
         	// This clears the array being replaced; the next line puts the new reply array into
